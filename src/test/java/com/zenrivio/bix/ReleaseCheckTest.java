@@ -23,7 +23,7 @@ public class ReleaseCheckTest extends BridgeTest {
         FOLDER.mkdirs();
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/UpdatesServer.java", FOLDER.getPath(),
             System.getProperty("javax.net.ssl.trustStore"), System.getProperty("javax.net.ssl.trustStorePassword"))
-            .redirectErrorStream(true).start();
+            .redirectError(ProcessBuilder.Redirect.INHERIT).start();
         new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
     }
 
