@@ -50,6 +50,7 @@ public class MainActivity extends Activity {
     private StringBuilder saving = null; private byte[] pendingSave = null;
     private String pendingName = null, pendingMime = null;
     private StringBuilder sharing = null; private String sharePrompt = null;
+    private final Files files = new Files();
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -73,7 +74,7 @@ public class MainActivity extends Activity {
             if (HOME.equals(request.getUrl().toString())) return false;
             // Only https links leave the app, in an external viewer
             Uri uri = request.getUrl(); if ("https".equals(uri.getScheme())) startActivity(new Intent(Intent.ACTION_VIEW, uri)); return true; } });
-        web.addJavascriptInterface(new Files(), "Android");
+        web.addJavascriptInterface(files, "Android");
         if (Build.VERSION.SDK_INT >= 30) {
             getWindow().setDecorFitsSystemWindows(false);
             root.setOnApplyWindowInsetsListener((view, insets) -> {
@@ -398,7 +399,7 @@ public class MainActivity extends Activity {
     @Override protected void onActivityResult(int request, int result, Intent data) { super.onActivityResult(request, result, data);
         // Only a cancelled save is reported to the page and clears its state. A cancelled open or
         // terrain pick returns silently.
-        if (result != RESULT_OK || data == null || data.getData() == null) { if (request == SAVE) { result(false, "Guardado cancelado."); clearSave(); } return; }
+        if (result != RESULT_OK || data == null || data.getData() == null) { if (request == SAVE) synchronized (files) { result(false, "Guardado cancelado."); clearSave(); } return; }
         Uri uri = data.getData();
         // Each open replaces the previous Base64 text. The page is told the raw byte count, not
         // the Base64 length, and must then pull the text through readOpenChunk.
@@ -424,8 +425,9 @@ public class MainActivity extends Activity {
         });
         // bytes is captured here because clearSave in the finally block nulls pendingSave. Mode
         // "wt" truncates the target, so writing over a longer existing file leaves none of its old
-        // bytes behind.
-        if (request == SAVE) { byte[] bytes = pendingSave; worker.submit(() -> { try (OutputStream out = getContentResolver().openOutputStream(uri, "wt")) { if (out == null || bytes == null) throw new Exception("No se pudo guardar."); out.write(bytes); out.flush(); result(true, ""); } catch (Exception error) { result(false, "No se pudo guardar el archivo. Conserva la copia local y vuelve a intentarlo."); } finally { clearSave(); } }); }
+        // bytes behind. The result is sent only once the target is closed, and together with
+        // clearSave under the bridge's lock, so a save that the page begins on it is not refused.
+        if (request == SAVE) { byte[] bytes = pendingSave; worker.submit(() -> { String failure = null; try (OutputStream out = getContentResolver().openOutputStream(uri, "wt")) { if (out == null || bytes == null) throw new Exception("No se pudo guardar."); out.write(bytes); out.flush(); } catch (Exception error) { failure = "No se pudo guardar el archivo. Conserva la copia local y vuelve a intentarlo."; } finally { synchronized (files) { result(failure == null, failure == null ? "" : failure); clearSave(); } } }); }
     }
 
     @Override public void onBackPressed() {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -18,11 +19,14 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Base64;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -109,6 +113,21 @@ public class MainActivityTest extends BridgeTest {
         pick(null);
         assertEquals("window.app&&app.saveResult(\"render.png\",false,\"Guardado cancelado.\")", js());
         assertTrue((Boolean) call("beginSave", "render.png", "image/png"));
+
+        // The page answers a saved result with the next save at once, while the target may still be closing.
+        CountDownLatch closed = new CountDownLatch(1);
+        Uri slow = Uri.parse("content://picked/lento.png");
+        shadowOf(activity.getContentResolver()).registerOutputStream(slow, new ByteArrayOutputStream() {
+            @Override public void close() { try { closed.await(2, TimeUnit.SECONDS); } catch (InterruptedException ignored) { } } });
+        call("finishSave");
+        settle();
+        shadowOf(activity).receiveResult(next(), Activity.RESULT_OK, new Intent().setData(slow));
+        for (int i = 0; i < 500 && !js().contains("true"); i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
+        assertTrue((Boolean) call("beginSave", "otro.esq", "application/octet-stream"));
+        closed.countDown();
+        call("finishSave");
+        settle();
+        assertEquals("otro.esq", next().getStringExtra(Intent.EXTRA_TITLE));
     }
 
     @Test public void copyPromptPutsItOnTheClipboard() throws Exception {
